@@ -15,15 +15,15 @@ final class Audio408595$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio408595.access$4600(this$0);
-        Audio408595.access$4800(this$0);
+        this$0.clearMetadataTask();
+        this$0.clearPendingTrack();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio408595.access$4400(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -144,7 +144,7 @@ public class Audio408595 extends AndromoActivity
             Playlist.RepeatMode currentRepeatMode;
             String action = intent.getAction();
             boolean playNow;
-            if ("com.example.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playNow is worked out before playlist is replaced, so isSameAs compares the
                 // service's list with the playlist shown before the load. The loaded list goes to
                 // the service only if the service had no list or was playing this one.
@@ -171,12 +171,12 @@ public class Audio408595 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved list to load, the playlist is rebuilt from the resource arrays.
                 // Its EXPANDED broadcast then arrives in the branch below.
                 expandPlaylist();
             }
-            else if ("com.example.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playNow = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 currentRepeatMode = getRepeatMode();
@@ -197,14 +197,14 @@ public class Audio408595 extends AndromoActivity
                 // has no current playlist.
                 stopRefreshIndicator();
             }
-            else if ("com.example.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
-            else if ("com.example.minionringtones.Audio408595.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.example.minionringtones.PlaylistManager.extra.STATUS");
+            else if ("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.examplevendor.minionringtones.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // The STATUS extra must be the exact name of a PlaylistState constant, or
+                    // The STATUS extra must be the exact name of a PlaylistStatus constant, or
                     // valueOf throws IllegalArgumentException.
-                    PlaylistState currentStatus = PlaylistState.valueOf(statusString);
+                    PlaylistStatus currentStatus = PlaylistStatus.valueOf(statusString);
                     switch (currentStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshIndicator();
@@ -272,46 +272,46 @@ public class Audio408595 extends AndromoActivity
                                 String cacheBaseUri = AudioItem.getBaseUri(newAudioItem.uri);
                                 nowPlaying1 = currentBaseUri.equalsIgnoreCase(cacheBaseUri);
                             }
-                            if (owner.audioCacheService.isAvailable(mediaUri)) {
+                            if (owner.audioCacheService.contains(mediaUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(mediaUri);
                                 // A merged record whose file has gone loses its merged flag. A
                                 // merged record whose file still exists is left as it is.
                                 if (cacheItem.merged) {
                                     boolean mergedFileFound = externalReadable && Audio408595.isCachedFileAvailable(owner, cacheItem.fileName);
                                     if (!mergedFileFound) {
-                                        owner.audioCacheService.setMerged(mediaUri, false);
+                                        owner.audioCacheService.setDownloaded(mediaUri, false);
                                         refreshUI = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheItemState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
                                     boolean cachedFileFound = externalReadable && Audio408595.isCachedFileAvailable(owner, cacheItem.fileName);
                                     if (cachedFileFound) {
-                                        owner.audioCacheService.setMerged(mediaUri, true);
+                                        owner.audioCacheService.setDownloaded(mediaUri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setStatus(mediaUri, CacheItem.CacheItemState.NONE);
+                                        owner.audioCacheService.setStatus(mediaUri, CacheItem.State.NONE);
                                     }
                                     refreshUI = true;
                                 }
                                 /* Start queued downloads once the network is available */
-                                CacheItem.CacheItemState i2 = cacheItem.status;
+                                CacheItem.State i2 = cacheItem.status;
                                 // Live streams and items that cannot be downloaded stay QUEUED
                                 // even when the network is up. In the other branch, a record left
                                 // as PLAYING or STREAMING by an earlier track is reset to STOPPED,
                                 // unless it is the row the service is playing from this list.
-                                if (networkAvailable && i2 == CacheItem.CacheItemState.QUEUED) {
+                                if (networkAvailable && i2 == CacheItem.State.QUEUED) {
                                     boolean canDownload = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                                     if (canDownload) {
-                                        owner.audioCacheService.downloadFile(audioItem.uri);
+                                        owner.audioCacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((i2 == CacheItem.CacheItemState.PLAYING || i2 == CacheItem.CacheItemState.STREAMING)
+                                else if ((i2 == CacheItem.State.PLAYING || i2 == CacheItem.State.STREAMING)
                                         && (!isPlayingList || !nowPlaying1)) {
                                     /*
                                         * The item is marked as playing or streaming but is not
                                         * the one being played. Mark it as stopped.
                                         */
-                                    owner.audioCacheService.setStatus(mediaUri, CacheItem.CacheItemState.STOPPED);
+                                    owner.audioCacheService.setStatus(mediaUri, CacheItem.State.STOPPED);
                                     refreshUI = true;
                                 }
                             }
@@ -322,10 +322,10 @@ public class Audio408595 extends AndromoActivity
                                 // The row being played takes its status from the service:
                                 // STREAMING or PLAYING while it plays, PAUSED while paused.
                                 AudioCacheService service = owner.audioCacheService;
-                                CacheItem.CacheItemState newState;
+                                CacheItem.State newState;
                                 if (owner.audioService.isPlaying()) {
                                     newState = owner.audioService.isStreaming() ?
-                                            CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING;
+                                            CacheItem.State.STREAMING : CacheItem.State.PLAYING;
                                 }
                                 else {
                                     // When the service is neither playing nor paused, the row's
@@ -333,7 +333,7 @@ public class Audio408595 extends AndromoActivity
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.CacheItemState.PAUSED;
+                                    newState = CacheItem.State.PAUSED;
                                 }
                                 service.setStatus(mediaUri, newState);
                                 refreshUI = true;
@@ -349,22 +349,22 @@ public class Audio408595 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String mediaUri = audioItem.uri;
-                            if (owner.audioCacheService.isAvailable(mediaUri)) {
+                            if (owner.audioCacheService.contains(mediaUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(mediaUri);
                                 if (cacheItem.merged) {
                                     boolean mergedFileFound = externalReadable && Audio408595.isCachedFileAvailable(owner, cacheItem.fileName);
                                     if (!mergedFileFound) {
-                                        owner.audioCacheService.setMerged(mediaUri, false);
+                                        owner.audioCacheService.setDownloaded(mediaUri, false);
                                         refreshUI = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheItemState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
                                     boolean cachedFileFound = externalReadable && Audio408595.isCachedFileAvailable(owner, cacheItem.fileName);
                                     if (cachedFileFound) {
-                                        owner.audioCacheService.setMerged(mediaUri, true);
+                                        owner.audioCacheService.setDownloaded(mediaUri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setStatus(mediaUri, CacheItem.CacheItemState.NONE);
+                                        owner.audioCacheService.setStatus(mediaUri, CacheItem.State.NONE);
                                     }
                                     refreshUI = true;
                                 }
@@ -598,10 +598,13 @@ public class Audio408595 extends AndromoActivity
                  * There's a legacy items file that needs to be merged into the current one.
                  */
                 Intent loadIntent = new Intent(service, AudioCacheLoader.class);
-                loadIntent.putExtra("com.example.minionringtones.extra.FILENAME", legacyName);
-                loadIntent.putExtra("com.example.minionringtones.extra.MERGE_AND_DELETE", true);
+                loadIntent.putExtra("com.calrovio.minionringtones.extra.FILENAME", legacyName);
+                loadIntent.putExtra("com.calrovio.minionringtones.extra.MERGE_AND_DELETE", true);
                 service.startService(loadIntent);
             }
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.owner = Audio408595.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -823,10 +826,10 @@ public class Audio408595 extends AndromoActivity
      * is passed through unchanged.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.example.minionringtones.Audio408595.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.examplevendor.minionringtones.Audio408595.PlaylistManager.action.LOAD", null, this,
                 Audio408595_PlaylistManager.class);
-        intent.putExtra("com.example.minionringtones.PlaylistManager.extra.FILENAME", "Audio408595_playlist.json");
-        intent.putExtra("com.example.minionringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", "Audio408595_playlist.json");
+        intent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -835,7 +838,7 @@ public class Audio408595 extends AndromoActivity
      * to handler. metadataTask and pendingTrack are cleared first, so the progress dialog's cancel
      * listener and onSaveInstanceState no longer see a finished fetch.
      */
-    private void showTrackInfoDialog(final AudioItem aItem, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem aItem, final StreamMetadata metadata) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -895,6 +898,19 @@ public class Audio408595 extends AndromoActivity
         }
     }
 
+    /** Steps of the track info callbacks, as showTrackInfoDialog takes them. */
+    void clearMetadataTask() {
+        metadataTask = null;
+    }
+
+    void clearPendingTrack() {
+        pendingTrack = null;
+    }
+
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * The mode is applied to the service, the playlist and the shared preferences, in that order.
      * commit() writes synchronously, so getRepeatMode reads the new value right away.
@@ -932,14 +948,13 @@ public class Audio408595 extends AndromoActivity
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener acceptListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(acceptListener);
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, acceptListener);
         /* The cancel button uses the same listener as the accept button */
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = acceptListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, acceptListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1209,7 +1224,7 @@ public class Audio408595 extends AndromoActivity
      * the saved preferences.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.minionringtones.Audio408595.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.examplevendor.minionringtones.Audio408595.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio408595_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.sourcePath = "Audio408595/playlist_848525_731979_408595";
@@ -1219,22 +1234,22 @@ public class Audio408595 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
 
         Audio408595_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.minionringtones.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio408595_track_files);
 
-        intent.putExtra("com.example.minionringtones.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio408595_track_titles);
 
-        intent.putExtra("com.example.minionringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio408595_track_descriptions);
 
-        intent.putExtra("com.example.minionringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio408595_track_types);
 
-        intent.putExtra("com.example.minionringtones.PlaylistManager.extra.FILENAME", "Audio408595_playlist.json");
+        intent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", "Audio408595_playlist.json");
         // The manager saves after expanding, which is why the EXPANDED broadcast handler does not
         // call savePlaylist.
-        intent.putExtra("com.example.minionringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshIndicator();
     }
@@ -1401,7 +1416,7 @@ public class Audio408595 extends AndromoActivity
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -1411,7 +1426,7 @@ public class Audio408595 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a start still pending is dropped as well.
         progressRunning = false;
@@ -1422,9 +1437,9 @@ public class Audio408595 extends AndromoActivity
      * so the saved list is the one shown here.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.minionringtones.Audio408595.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.examplevendor.minionringtones.Audio408595.PlaylistManager.action.SAVE", null, this,
                 Audio408595_PlaylistManager.class);
-        intent.putExtra("com.example.minionringtones.PlaylistManager.extra.FILENAME", "Audio408595_playlist.json");
+        intent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", "Audio408595_playlist.json");
         Audio408595_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1438,6 +1453,9 @@ public class Audio408595 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
+        for (int id : new int[]{R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next, R.id.indicator_repeat}) {
+            findViewById(id).setOnClickListener(this);
+        }
         // The class name is matched against the package name, a dot and each entry of
         // activity_000_classes. An entry "Audio408595" matches "<package>.Audio408595". With no
         // match, activityIndex stays -1.
@@ -1902,11 +1920,11 @@ public class Audio408595 extends AndromoActivity
                                     false, true, pendingIntent);
                         }
                         else {
-                            Intent downloadIntent = new Intent("com.example.minionringtones.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.calrovio.minionringtones.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.minionringtones.extra.FROM_URI", aItem.uri);
-                            downloadIntent.putExtra("com.example.minionringtones.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.minionringtones.extra.AUTOPLAY_INTENT",
+                            downloadIntent.putExtra("com.calrovio.minionringtones.extra.FROM_URI", aItem.uri);
+                            downloadIntent.putExtra("com.calrovio.minionringtones.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.calrovio.minionringtones.extra.AUTOPLAY_INTENT",
                                     pendingIntent);
                             startService(downloadIntent);
                         }
@@ -1922,13 +1940,13 @@ public class Audio408595 extends AndromoActivity
                     aItem = playlist.getItem(contextIndex);
                     if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(aItem.uri);
+                            audioCacheService.download(aItem.uri);
                             return true;
                         }
-                        intent = new Intent("com.example.minionringtones.AudioCache.action.DOWNLOAD", null,
+                        intent = new Intent("com.calrovio.minionringtones.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.minionringtones.extra.FROM_URI", aItem.uri);
-                        intent.putExtra("com.example.minionringtones.extra.AUTOPLAY", false);
+                        intent.putExtra("com.calrovio.minionringtones.extra.FROM_URI", aItem.uri);
+                        intent.putExtra("com.calrovio.minionringtones.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
                     }
@@ -1941,18 +1959,18 @@ public class Audio408595 extends AndromoActivity
                         AudioCacheService service = audioCacheService;
                         String downloadUri = aItem.uri;
                         if (service.cacheMap != null && downloadUri != null && downloadUri.length() > 0) {
-                            CacheItem.CacheItemState state = service.cacheMap.getStatus(downloadUri);
+                            CacheItem.State state = service.cacheMap.getStatus(downloadUri);
                             // Only QUEUED or DOWNLOADING downloads can be cancelled. The cancel
                             // goes to FileDownloader with a timestamp and the current cache file
                             // name.
-                            if (state == CacheItem.CacheItemState.QUEUED || state == CacheItem.CacheItemState.DOWNLOADING) {
-                                intent = new Intent("com.example.minionringtones.FileDownloader.action.CANCEL",
+                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                                intent = new Intent("com.calrovio.minionringtones.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(),
                                         FileDownloader.class);
-                                intent.putExtra("com.example.minionringtones.extra.FROM_URI", downloadUri);
-                                intent.putExtra("com.example.minionringtones.extra.TIMESTAMP",
+                                intent.putExtra("com.calrovio.minionringtones.extra.FROM_URI", downloadUri);
+                                intent.putExtra("com.calrovio.minionringtones.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                intent.putExtra("com.example.minionringtones.extra.AUDIO_CACHE_FILENAME",
+                                intent.putExtra("com.calrovio.minionringtones.extra.AUDIO_CACHE_FILENAME",
                                         service.currentFileName);
                                 service.startService(intent);
                                 return true;
@@ -2001,12 +2019,12 @@ public class Audio408595 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUriAt(contextIndex), 0);
+                            audioCacheService.setValue(playlist.getUriAt(contextIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUriAt(contextIndex), 0);
+                        audioCacheService.setValue(playlist.getUriAt(contextIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2022,12 +2040,12 @@ public class Audio408595 extends AndromoActivity
                     aItem = playlist.getItem(contextIndex);
                     if (aItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(aItem.uri);
+                            audioCacheService.deleteFile(aItem.uri);
                             return true;
                         }
-                        intent = new Intent("com.example.minionringtones.AudioCache.action.DELETE", null,
+                        intent = new Intent("com.calrovio.minionringtones.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.minionringtones.extra.FROM_URI", aItem.uri);
+                        intent.putExtra("com.calrovio.minionringtones.extra.FROM_URI", aItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -2046,25 +2064,25 @@ public class Audio408595 extends AndromoActivity
                 // Dialog 2 holds the inflated track info view. onPrepareDialog fills that same
                 // view, so trackInfoView has to be set here before any prepare.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 // Either way of closing clears showingTrackInfo, so a closed dialog is not
                 // restored after recreation.
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2580,11 +2598,11 @@ public class Audio408595 extends AndromoActivity
         // does nothing.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistState status = Audio408595_PlaylistManager.readStatus(this);
-            if (status == PlaylistState.EXPANDED) {
+            PlaylistStatus status = Audio408595_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistState.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 long maxAgeMillisecs = 86400000L;
                 loadPlaylist(maxAgeMillisecs);
             }
@@ -2658,6 +2676,7 @@ public class Audio408595 extends AndromoActivity
                     SoundboardService.class);
             intent.putExtra("com.example.minionringtones.extra.PLAYER_TYPE", 1);
             bindService(intent, this.playlistConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         /* Register the broadcast receiver for audio service status updates */
@@ -2692,11 +2711,11 @@ public class Audio408595 extends AndromoActivity
 
         /* Register the broadcast receiver for playlist status updates */
         if (playlistManagerReceiver == null) {
-            IntentFilter playlistIntentFilter = new IntentFilter("com.example.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistIntentFilter.addAction("com.example.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistIntentFilter.addAction("com.example.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistIntentFilter.addAction("com.example.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistIntentFilter.addAction("com.example.minionringtones.Audio408595.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistIntentFilter = new IntentFilter("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistIntentFilter.addAction("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistIntentFilter.addAction("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistIntentFilter.addAction("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistIntentFilter.addAction("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.ERROR");
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2819,6 +2838,10 @@ public class Audio408595 extends AndromoActivity
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -175,7 +175,7 @@ public class Audio408595_PlaylistManager extends IntentService
                 intent.setAction("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", filename);
-                localBroadcaster.a(intent);
+                localBroadcaster.sendBroadcast(intent);
                 return;
             }
             catch(IOException e)
@@ -230,7 +230,7 @@ public class Audio408595_PlaylistManager extends IntentService
             intent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class Audio408595_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     intent1.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", filename);
                     intent1.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    localBroadcaster.a(intent1);
+                    localBroadcaster.sendBroadcast(intent1);
                 }
             } else
             {
@@ -304,7 +304,7 @@ public class Audio408595_PlaylistManager extends IntentService
                 // or LOADING.
                 intent1.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.STATUS", status.name());
                 intent1.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", filename);
-                localBroadcaster.a(intent1);
+                localBroadcaster.sendBroadcast(intent1);
             }
             return;
         }
@@ -387,7 +387,7 @@ public class Audio408595_PlaylistManager extends IntentService
                     intent2.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expanded;
                     intent2.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                    localBroadcaster.a(intent2);
+                    localBroadcaster.sendBroadcast(intent2);
                 }
                 // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVED
                 // or ERROR_SAVING.

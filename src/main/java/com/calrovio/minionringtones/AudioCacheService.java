@@ -431,6 +431,11 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
         return false;
     }
 
+    /** The path of a cache file name in the map's directory. */
+    public final String getCachePath(String fileName) {
+        return new File(cacheMap != null ? cacheMap.getDirectory() : "", fileName).getPath();
+    }
+
     public final String getPath(String key) {
         if (cacheMap != null) {
             return cacheMap.getPath(key);

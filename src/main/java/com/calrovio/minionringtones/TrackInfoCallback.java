@@ -1,6 +1,6 @@
 package com.calrovio.minionringtones;
 
-final class Audio408595$16
+final class TrackInfoCallback
     implements TrackInfoListener
 {
 
@@ -15,7 +15,7 @@ final class Audio408595$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this$0.removeDialog(3);
-        Audio408595.access$4600(this$0);
+        this$0.clearMetadataTask();
         this$0.trackInfoTitle = val$item.title;
         if(trackInfo != null)
         {
@@ -31,13 +31,13 @@ final class Audio408595$16
         // The shoutcast field is always cleared on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio408595.access$4400(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Audio408595.access$4800(this$0);
+        this$0.clearPendingTrack();
         this$0.showDialog(2);
     }
 
-    Audio408595$16(Audio408595 audio408595, AudioItem item)
+    TrackInfoCallback(Audio408595 audio408595, AudioItem item)
     {
         this$0 = audio408595;
         val$item = item;

@@ -2,9 +2,9 @@ package com.calrovio.minionringtones;
 
 /**
  * Result callback for one item's stream info. Metadata is forwarded with the captured item. Errors
- * store the html only for codes -1 and -3; all other codes are ignored.
+ * end the progress dialog, and store the html only for codes -1 and -3.
  */
-final class Audio408595$15 implements StreamInfoTask.Callback
+final class StreamInfoCallback implements StreamInfoTask.Callback
 {
 
     final Audio408595 this$0;
@@ -13,12 +13,16 @@ final class Audio408595$15 implements StreamInfoTask.Callback
     @Override
     public final void onMetadata(StreamMetadata metadata)
     {
-        Audio408595.access$2700(this$0, val$item, metadata);
+        this$0.showTrackInfoDialog(val$item, metadata);
     }
 
     @Override
     public final void onError(String html, int errorCode)
     {
+        // The progress dialog goes whatever the code, with the unable_to_get_track_info toast.
+        this$0.clearMetadataTask();
+        this$0.clearPendingTrack();
+        this$0.runOnUiThread(new Audio408595$18(this$0));
         switch(errorCode)
         {
         default:
@@ -31,7 +35,7 @@ final class Audio408595$15 implements StreamInfoTask.Callback
         }
     }
 
-    Audio408595$15(Audio408595 audio408595, AudioItem item)
+    StreamInfoCallback(Audio408595 audio408595, AudioItem item)
     {
         this$0 = audio408595;
         val$item = item;
