@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
@@ -21,8 +23,8 @@ import java.util.Map;
 /**
  * The host's part that Robolectric does not do by itself: it answers bindService with the real
  * service, runs each service the app starts with the intent it sent, and idles the main looper.
- * A started Service goes to the instance already running; an IntentService gets a new one that
- * handles the intent.
+ * A started Service goes to the instance already running; an IntentService gets a new one for each
+ * intent.
  */
 final class Host
 {
@@ -99,7 +101,11 @@ final class Host
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(cls))
             {
-                Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
+                // As on a device: onStartCommand on the main thread, then the worker handles the
+                // intent; the instance goes once its work is done.
+                ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create().startCommand(0, ++startId);
+                shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+                controller.destroy();
                 return;
             }
             Service service = running.get(cls);
