@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -37,6 +38,11 @@ final class Host
     Host(Application app)
     {
         this.app = app;
+        // A new process: Robolectric keeps the statics of one test for the next, the app's and the
+        // support library's singleton among them.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cachesByKey", null);
+        Audio408595_PlaylistManager.setCurrentPlaylist(null);
         bindable(new Intent("com.example.minionringtones.soundboard.action.START", null, app, SoundboardService.class));
         bindable(new Intent(app, AudioCacheService.class));
     }
