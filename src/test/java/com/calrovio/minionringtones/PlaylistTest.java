@@ -83,6 +83,9 @@ public class PlaylistTest
         assertEquals(List.of("Low Tone", "Middle Tone", "High Tone"), rows(first.get()));
         assertEquals(List.of("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertTrue(app.getFileStreamPath(FILE).exists());
+        // Only an owner with a playlist manager declared expands through it.
+        assertTrue(Playlist.isExpandable(first.get()));
+        assertFalse(Playlist.isExpandable(app));
 
         broadcasts.clear();
         ActivityController<Audio408595> second = host.launch();
