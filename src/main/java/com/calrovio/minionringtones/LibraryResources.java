@@ -1,3 +1,22 @@
 package com.calrovio.minionringtones;
-// SHELL: compiles only; its issue replaces this body.
-public final class LibraryResources { public static final class Styleable { public static final int[] AspectRatioImageView = new int[0]; } }
+
+/**
+ * The app's own resources as the library views read them.
+ */
+public final class LibraryResources
+{
+    private LibraryResources()
+    {
+    }
+
+    /** Styleable attribute arrays, by view. */
+    public static final class Styleable
+    {
+        private Styleable()
+        {
+        }
+
+        /** Indices: 0 fit flags, 1 height ratio, 2 ancestor id, 3 width ratio. */
+        public static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
+    }
+}
