@@ -1,3 +1,7 @@
 package com.calrovio.minionringtones;
-// SHELL: compiles only; its issue replaces this body.
-public enum PlayerType { STREAM }
+
+/** How tracks are played; the soundboard only streams them from where they are. */
+public enum PlayerType
+{
+    STREAM
+}

@@ -1,4 +1,16 @@
 package com.calrovio.minionringtones;
+
 import android.content.Context;
-// SHELL: compiles only; its issue replaces this body.
-final class PodcastPreferences { static PlayerType getPlayerType(Context context) { return PlayerType.STREAM; } }
+import android.preference.PreferenceManager;
+
+/** The user's playback preferences, kept in the app's default shared preferences. */
+final class PodcastPreferences
+{
+    /** The saved player type by name, STREAM when none is saved. */
+    static PlayerType getPlayerType(Context context)
+    {
+        String name = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("player_type", PlayerType.STREAM.name());
+        return PlayerType.valueOf(name);
+    }
+}
