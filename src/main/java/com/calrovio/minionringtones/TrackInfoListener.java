@@ -1,3 +1,8 @@
 package com.calrovio.minionringtones;
-// SHELL: compiles only; its issue replaces this body.
-public interface TrackInfoListener { void onTrackInfo(TrackInfo trackInfo); }
+
+/** Receives the tags that LocalInfoTask or FileInfoTask read, on the main thread. */
+public interface TrackInfoListener
+{
+    /** trackInfo is null when nothing could be read. */
+    void onTrackInfo(TrackInfo trackInfo);
+}

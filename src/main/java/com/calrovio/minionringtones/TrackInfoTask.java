@@ -1,4 +1,12 @@
 package com.calrovio.minionringtones;
+
 import android.os.AsyncTask;
-// SHELL: compiles only; its issue replaces this body.
-public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {}
+
+/**
+ * A fetch of what is known of one track for the track info dialog. The activity holds the running
+ * one as metadataTask, executes it with the track's URI or asset descriptor and cancels it when the
+ * progress dialog is cancelled. Results are delivered on the main thread.
+ */
+public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R>
+{
+}
