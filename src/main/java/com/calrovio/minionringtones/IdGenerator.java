@@ -1,3 +1,16 @@
 package com.calrovio.minionringtones;
-// SHELL: compiles only; its issue replaces this body.
-final class IdGenerator { static int next() { return 0; } }
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Hands out request codes that differ, so PendingIntents made with them are never reused. */
+final class IdGenerator {
+    private static final AtomicInteger lastId = new AtomicInteger();
+
+    private IdGenerator() {
+    }
+
+    /** A new code on every call, from any thread. */
+    static int next() {
+        return lastId.incrementAndGet();
+    }
+}
