@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -32,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
+    private ActivityController<Audio408595> controller;
     private Audio408595 activity;
     private HttpServer server;
     private volatile String page;
@@ -62,7 +64,8 @@ public class TrackInfoTest
 
     private void launch()
     {
-        activity = new Host(RuntimeEnvironment.getApplication()).launch().get();
+        controller = new Host(RuntimeEnvironment.getApplication()).launch();
+        activity = controller.get();
     }
 
     private int add(String uri, AudioItem.TrackType type)
@@ -138,6 +141,15 @@ public class TrackInfoTest
         assertEquals("The Minions", section(info, "artist"));
         assertEquals("Tones", section(info, "album"));
         assertEquals("2015", section(info, "year"));
+
+        // Recreated, the screen shows the same dialog with the same text.
+        activity = controller.recreate().get();
+        shadowOf(getMainLooper()).idle();
+        Dialog restored = ShadowDialog.getLatestDialog();
+        assertNotSame(info, restored);
+        assertTrue(restored.isShowing());
+        assertEquals("Middle Tone", title(restored));
+        assertEquals("The Minions", section(restored, "artist"));
         assertNull(section(info, "shoutcast"));
         assertEquals("A short middle beep", section(info, "description"));
     }
