@@ -97,7 +97,6 @@ public class PlaylistTest
     public void refreshRunsIndicatorUntilExpanded()
     {
         Audio408595 activity = host.launch().get();
-        shadowOf(activity).getOptionsMenu();
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         broadcasts.clear();
         activity.onOptionsItemSelected(refresh);
