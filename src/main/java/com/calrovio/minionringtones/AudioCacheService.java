@@ -280,11 +280,6 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The foreground notification is posted before the work starts, and it stays up until the
-        // count below drops back to 0.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isDownloaded(fromUri)) {
                 String toPath = cacheMap.getPath(fromUri);
@@ -328,6 +323,11 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
                 // A response of this type is not accepted as audio.
                 unacceptableTypes.add("text/html");
                 in.putStringArrayListExtra("com.calrovio.minionringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // The foreground notification is posted only for a request that starts a
+                // downloader, and it stays up until the count below drops back to 0.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(in);
                 // Marked pending so that repeat requests return early and the finish, cancel or
                 // error broadcast decrements the counter.

@@ -307,6 +307,27 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void requestsThatStartNoDownloaderLeaveTheCountAndTheForegroundAlone() throws Exception
+    {
+        AudioCacheService service = cache();
+        service.selectFile("audio_cache.dat", false);
+        host.settle();
+        String url = base + "one.wav";
+        service.download(url);
+        host.settle();
+        // Neither a request without a URI nor one for a track already in the cache starts a downloader.
+        assertFalse(service.download(null));
+        assertTrue(service.download(url));
+        assertNull(nextStarted());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.download(base + "two.wav");
+        host.run(nextStarted());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(AudioCacheSaver.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void legacyCacheMergesAndSavesOnlyWhenChanged() throws Exception
     {
         String url = base + "old.wav";
