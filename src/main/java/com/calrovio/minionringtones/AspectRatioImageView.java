@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -57,11 +58,13 @@ public class AspectRatioImageView extends ImageView
         double unceckedHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         if (aspectSourceId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View aspectSource = (View) getParent();
-            // Searches upward through ancestors for the one whose id equals aspectSourceId.
-            while (aspectSource != null && aspectSource.getId() != aspectSourceId) {
-                aspectSource = (View) aspectSource.getParent();
+            ViewParent aspectParent = getParent();
+            // Searches upward through ancestors for the one whose id equals aspectSourceId. The
+            // search ends at the root view, whose parent in a window is no View.
+            while (aspectParent instanceof View && ((View) aspectParent).getId() != aspectSourceId) {
+                aspectParent = aspectParent.getParent();
             }
+            View aspectSource = aspectParent instanceof View ? (View) aspectParent : null;
             if (aspectSource != null) {
                 ViewGroup.LayoutParams aspectSourceLayoutParams = aspectSource.getLayoutParams();
                 if (aspectSourceLayoutParams != null) {

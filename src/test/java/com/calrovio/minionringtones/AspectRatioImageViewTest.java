@@ -5,6 +5,7 @@ import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -96,6 +97,9 @@ public class AspectRatioImageViewTest
 
         v = view("width|height", R.attr.aspectSource, "@android:id/list", R.attr.aspectWidthRatio, "0.5");
         nest(v, 400);
+        assertEquals("320x170", measure(v, 320, 320));
+        // Shown in a window, the search for an id that no ancestor has ends at the window's root.
+        Robolectric.setupActivity(Activity.class).setContentView(v.getRootView());
         assertEquals("320x170", measure(v, 320, 320));
     }
 }
