@@ -2474,8 +2474,9 @@ public class Audio408595 extends AndromoActivity
                             /* Construct the full path to the asset */
                             String assetFullName = aItem.uri;
                             // Assets are opened under the playlist folder when one is set. For
-                            // example, folder "sounds" and URI "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            // example, folder "sounds" and URI "a.mp3" open "sounds/a.mp3". A
+                            // dialog restored while the list still loads has no folder yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetFullName = folder + "/" + aItem.uri;
                             }

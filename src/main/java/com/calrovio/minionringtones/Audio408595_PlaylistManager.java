@@ -165,8 +165,14 @@ public class Audio408595_PlaylistManager extends IntentService
                     // from close also ends in ERROR_SAVING.
                     if(dataoutputstream != null)
                     {
-                        dataoutputstream.flush();
-                        dataoutputstream.close();
+                        try
+                        {
+                            dataoutputstream.flush();
+                        }
+                        finally
+                        {
+                            dataoutputstream.close();
+                        }
                     }
                 }
                 // SAVED is set and broadcast only after the stream is closed.
@@ -333,6 +339,7 @@ public class Audio408595_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.playlistId);
                 expanded = null;
+                return;
             } else
             if(playlist != null)
             {
@@ -377,9 +384,8 @@ public class Audio408595_PlaylistManager extends IntentService
             if(expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist from before expansion; currentPlaylist is
-                // replaced with the expanded one only afterwards.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist, which then becomes current.
+                AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null)
                 {
                     Intent intent2 = new Intent();

@@ -81,12 +81,12 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by the playlist manager with the list as it was before expansion, which has no
-     * tracks yet; the activity hands the expanded list over through setPlaylist, so nothing is
-     * taken from it here.
+     * Called by the playlist manager on its worker thread with the expanded list: a service that
+     * waits for the list with that id takes it as it takes a loaded one.
      */
     public static void onPlaylistExpanded(Playlist playlist)
     {
+        onPlaylistLoaded(playlist);
     }
 
     @Override

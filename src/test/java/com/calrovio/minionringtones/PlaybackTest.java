@@ -186,9 +186,8 @@ public class PlaybackTest
                 ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
     }
 
-    /** Context group 11's request: the list is loaded by the manager first, then the track plays. */
-    @Test
-    public void playOfUnheldListWaitsForItsLoad()
+    /** Context group 11's request for track 2 of the shown list, run by the host; gives the service started. */
+    private AudioService playUnheld()
     {
         Application app = RuntimeEnvironment.getApplication();
         Intent load = Audio408595_PlaylistManager.createLoadIntent(app, "Audio408595_playlist.json");
@@ -198,10 +197,27 @@ public class PlaybackTest
                 .putExtra("com.example.minionringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         app.startService(play);
         host.settle();
-        AudioService started = (AudioService) host.running.get(AudioService.class);
+        return (AudioService) host.running.get(AudioService.class);
+    }
+
+    /** The list is loaded by the manager first, then the track plays. */
+    @Test
+    public void playOfUnheldListWaitsForItsLoad()
+    {
+        AudioService started = playUnheld();
         assertTrue(started.isPlaying());
         assertEquals(track(2), started.getCurrentItem());
         assertEquals(service.getPlaylist().id, started.getPlaylist().id);
+    }
+
+    /** With no saved list the screen has the manager expand it, and the expanded list plays. */
+    @Test
+    public void playOfUnsavedListWaitsForItsExpansion()
+    {
+        RuntimeEnvironment.getApplication().deleteFile("Audio408595_playlist.json");
+        AudioService started = playUnheld();
+        assertTrue(started.isPlaying());
+        assertEquals(track(2), started.getCurrentItem());
     }
 
     @Test

@@ -166,12 +166,13 @@ public class PlaylistTest
         broadcasts.clear();
         ServiceController<Audio408595_PlaylistManager> controller = Robolectric.buildService(Audio408595_PlaylistManager.class).create();
         controller.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
-        ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent",
-                ReflectionHelpers.ClassParameter.from(Intent.class, new Intent(PREFIX + "action.LOAD")
-                        .putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", "list.json")));
+        for (String action : new String[]{"LOAD", "EXPAND"})
+            ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, new Intent(PREFIX + "action." + action)
+                            .putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", "list.json")));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("ERROR:CANCELLED_LOADING"), broadcasts);
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio408595_PlaylistManager.readStatus(app));
+        assertEquals(List.of("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), broadcasts);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio408595_PlaylistManager.readStatus(app));
     }
 
     @Test

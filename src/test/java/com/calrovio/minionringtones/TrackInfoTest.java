@@ -21,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -152,6 +154,20 @@ public class TrackInfoTest
         assertEquals("The Minions", section(restored, "artist"));
         assertNull(section(info, "shoutcast"));
         assertEquals("A short middle beep", section(info, "description"));
+    }
+
+    @Test
+    public void progressRestoredWhileTheListLoadsEndsInTheDialog() throws Exception
+    {
+        launch();
+        // The fetch is held, so the new screen restores the progress dialog before its list is
+        // loaded.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        select(1);
+        activity = controller.recreate().get();
+        Dialog info = settle();
+        assertTrue(info.isShowing());
+        assertEquals("Middle Tone", title(info));
     }
 
     @Test
