@@ -80,6 +80,8 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
     private long lastSaveTime;
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFileName;
+    // Time the save in flight was requested.
+    private long savingStartTime;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
     private Set<String> pendingDownloads;
@@ -167,6 +169,7 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
             putCache(fileName, cacheMap);
             i.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
@@ -383,12 +386,15 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
             final String path = cacheMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
+                    // The map is held here, since onDestroy may clear the field before the
+                    // deletion ends.
+                    final AudioCacheMap map = cacheMap;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onComplete(boolean success) {
                             if (success) {
-                                AudioCacheService.this.cacheMap.setDownloaded(fromUri, false);
-                                AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.State.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.State.READY);
                                 AudioCacheService.this.broadcastDeleted(fromUri, path);
                                 return;
                             }
@@ -629,8 +635,9 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
 
     private boolean hasPendingChanges() {
         // Both stamps are wall-clock milliseconds. Any status change stamps lastUpdateTime, but
-        // lastSaveTime moves only when the saver confirms. Example: a change at 1000 and a
-        // confirmed save at 1200 give false; another change at 1500 gives true again.
+        // lastSaveTime moves only when the saver confirms, to the time of the request. Example: a
+        // change at 1000 and a save requested at 1200 give false once confirmed; another change at
+        // 1500 gives true again.
         return lastUpdateTime > lastSaveTime;
     }
 
@@ -772,8 +779,9 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
                 // Only a reply for the save in flight is handled; replies for other names are
                 // ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // The save is stamped when it is confirmed, not when it was requested.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // The save is stamped, once confirmed, with the time it was requested, so a
+                    // change made while it was in flight still counts as pending.
+                    AudioCacheService.this.lastSaveTime = savingStartTime;
                     Intent in = new Intent();
                     in.setAction(AudioCacheService.BROADCAST_SAVED);
                     in.addCategory(Intent.CATEGORY_DEFAULT);
@@ -919,8 +927,10 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
                         String toPath = intent.getStringExtra("com.calrovio.minionringtones.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.State.DOWNLOADED);
+                        // For another cache file the updater receiver autoplays and broadcasts
+                        // once the updater has recorded the download there.
                         boolean autoPlay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);
-                        if (autoPlay) {
+                        if (autoPlay && isCurrentFile) {
                             PendingIntent autoPlayIntent = intent.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
                             if (autoPlayIntent != null) {
                                 try {
@@ -941,7 +951,8 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
-                        broadcastDownloaded(fromUri, toPath);
+                        if (isCurrentFile)
+                            broadcastDownloaded(fromUri, toPath);
                         if (isPending) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -1031,7 +1042,7 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
                             Intent in = new Intent();
                             in.setAction(AudioCacheService.BROADCAST_ERROR);
                             in.addCategory(Intent.CATEGORY_DEFAULT);
-                            in.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                            in.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
                             broadcastManager.sendBroadcast(in);
                         } else
                             broadcastError();
