@@ -7,22 +7,22 @@ package com.calrovio.minionringtones;
 final class StreamInfoCallback implements StreamInfoTask.Callback
 {
 
-    final Audio408595 this$0;
-    final AudioItem val$item;
+    final Audio408595 activity;
+    final AudioItem item;
 
     @Override
     public final void onMetadata(StreamMetadata metadata)
     {
-        this$0.showTrackInfoDialog(val$item, metadata);
+        activity.showTrackInfoDialog(item, metadata);
     }
 
     @Override
     public final void onError(String html, int errorCode)
     {
         // The progress dialog goes whatever the code, with the unable_to_get_track_info toast.
-        this$0.clearMetadataTask();
-        this$0.clearPendingTrack();
-        this$0.runOnUiThread(new Audio408595$18(this$0));
+        activity.clearMetadataTask();
+        activity.clearPendingTrack();
+        activity.runOnUiThread(new TrackInfoErrorToast(activity));
         switch(errorCode)
         {
         default:
@@ -30,14 +30,14 @@ final class StreamInfoCallback implements StreamInfoTask.Callback
 
         case -3:
         case -1: 
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
             break;
         }
     }
 
-    StreamInfoCallback(Audio408595 audio408595, AudioItem item)
+    StreamInfoCallback(Audio408595 activity, AudioItem item)
     {
-        this$0 = audio408595;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -4,8 +4,8 @@ final class TrackInfoCallback
     implements TrackInfoListener
 {
 
-    final Audio408595 this$0;
-    final AudioItem val$item;
+    final Audio408595 activity;
+    final AudioItem item;
 
     /**
      * Every track info field is reassigned, with blanks when trackInfo is null, so nothing from an
@@ -14,32 +14,32 @@ final class TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        this$0.removeDialog(3);
-        this$0.clearMetadataTask();
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.clearMetadataTask();
+        activity.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // The shoutcast field is always cleared on this path.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.clearPendingTrack();
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.resetTrackInfoScroll();
+        activity.showingTrackInfo = true;
+        activity.clearPendingTrack();
+        activity.showDialog(2);
     }
 
-    TrackInfoCallback(Audio408595 audio408595, AudioItem item)
+    TrackInfoCallback(Audio408595 activity, AudioItem item)
     {
-        this$0 = audio408595;
-        val$item = item;
+        this.activity = activity;
+        this.item = item;
     }
 }
