@@ -87,9 +87,8 @@ public class Audio408595_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         playlistLoader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = playlistLoader;
         Playlist playlist = null;
-        if(loader != null)
+        if(playlistLoader != null)
         {
             PlaylistStatus failure;
             try
@@ -147,11 +146,11 @@ public class Audio408595_PlaylistManager extends IntentService
                 // State is set to SAVING before writing; on an IOException it becomes FAILED and
                 // the exception is rethrown to the outer catch.
                 loader.state = Playlist.PlaylistLoader.LoadState.SAVING;
-                DataOutputStream dataoutputstream = null;
+                DataOutputStream output = null;
                 try
                 {
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
-                    loader.write(dataoutputstream);
+                    output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    loader.write(output);
                     loader.state = Playlist.PlaylistLoader.LoadState.DONE;
                 }
                 catch(IOException e)
@@ -163,15 +162,15 @@ public class Audio408595_PlaylistManager extends IntentService
                 {
                     // The stream is flushed and closed even when the write fails. An IOException
                     // from close also ends in ERROR_SAVING.
-                    if(dataoutputstream != null)
+                    if(output != null)
                     {
                         try
                         {
-                            dataoutputstream.flush();
+                            output.flush();
                         }
                         finally
                         {
-                            dataoutputstream.close();
+                            output.close();
                         }
                     }
                 }
@@ -199,7 +198,7 @@ public class Audio408595_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences("com.examplevendor.minionringtones.Audio408595.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.examplevendor.minionringtones.Audio408595.PlaylistManager", MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS"))
             currentStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return currentStatus;
@@ -211,7 +210,7 @@ public class Audio408595_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.examplevendor.minionringtones.Audio408595.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.examplevendor.minionringtones.Audio408595.PlaylistManager", MODE_PRIVATE);
         if(preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -289,28 +288,24 @@ public class Audio408595_PlaylistManager extends IntentService
             } else
             if(playlist != null)
             {
-                if(playlist != null)
-                {
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
-                    // currentPlaylist is replaced before localBroadcaster.a is called with the
-                    // intent.
-                    currentPlaylist = playlist;
-                    intent1.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", filename);
-                    intent1.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    localBroadcaster.sendBroadcast(intent1);
-                }
+                Intent loaded = new Intent();
+                loaded.setAction("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loaded.addCategory("android.intent.category.DEFAULT");
+                // currentPlaylist is replaced before the broadcast is sent.
+                currentPlaylist = playlist;
+                loaded.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", filename);
+                loaded.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                localBroadcaster.sendBroadcast(loaded);
             } else
             {
-                Intent intent1 = new Intent();
-                intent1.setAction("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent1.addCategory("android.intent.category.DEFAULT");
+                Intent notLoaded = new Intent();
+                notLoaded.setAction("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoaded.addCategory("android.intent.category.DEFAULT");
                 // The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
                 // or LOADING.
-                intent1.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.STATUS", status.name());
-                intent1.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", filename);
-                localBroadcaster.sendBroadcast(intent1);
+                notLoaded.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.STATUS", status.name());
+                notLoaded.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.FILENAME", filename);
+                localBroadcaster.sendBroadcast(notLoaded);
             }
             return;
         }
@@ -338,7 +333,6 @@ public class Audio408595_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.playlistId);
-                expanded = null;
                 return;
             } else
             if(playlist != null)
@@ -351,18 +345,17 @@ public class Audio408595_PlaylistManager extends IntentService
                     {
                         // The four arrays go to addTracks in this order: files, titles,
                         // descriptions, track types.
-                        String as[] = resources.getStringArray(filesResId);
-                        String as1[] = resources.getStringArray(titlesResId);
-                        String as2[] = resources.getStringArray(descriptionsResId);
-                        String as3[] = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistBuilder playlistbuilder = playlistExpander;
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
                         // The expanded playlist keeps the current playlist's category, genre,
                         // subcategory and mode.
-                        playlistbuilder.category = playlist.category;
-                        playlistbuilder.genre = playlist.genre;
-                        playlistbuilder.subcategory = playlist.subcategory;
-                        playlistbuilder.mode = playlist.mode;
-                        expanded = playlistbuilder.addTracks(as, as1, as2, as3).build();
+                        playlistExpander.category = playlist.category;
+                        playlistExpander.genre = playlist.genre;
+                        playlistExpander.subcategory = playlist.subcategory;
+                        playlistExpander.mode = playlist.mode;
+                        expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                     {
                         expanded = null;
@@ -386,15 +379,12 @@ public class Audio408595_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the expanded playlist, which then becomes current.
                 AudioService.onPlaylistExpanded(expanded);
-                if(expanded != null)
-                {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = expanded;
-                    intent2.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                    localBroadcaster.sendBroadcast(intent2);
-                }
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction("com.examplevendor.minionringtones.Audio408595.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                currentPlaylist = expanded;
+                expandedIntent.putExtra("com.examplevendor.minionringtones.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                localBroadcaster.sendBroadcast(expandedIntent);
                 // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVED
                 // or ERROR_SAVING.
                 if(saveAfterExpanding)
