@@ -220,7 +220,7 @@ public class Audio408595 extends AndromoActivity
     }
 
     /** Checks the cache state of every playlist item against the files on storage and the player state. */
-    final class CacheRefreshTask extends AsyncTask {
+    final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
         Audio408595 owner;
 
         /**
@@ -230,7 +230,7 @@ public class Audio408595 extends AndromoActivity
          * isCancelled() on every item, so the cancel in onStop ends it part way through.
          */
         @Override
-        protected final Object doInBackground(Object[] objectArr) {
+        protected final Boolean doInBackground(Void... params) {
             Playlist currentPlaylist = owner.playlist;
             boolean refreshUI = false;
             // Nothing is checked until both the playlist and the cache service are present.
@@ -259,7 +259,7 @@ public class Audio408595 extends AndromoActivity
                     for (int i = 0; i < playlistCount && !isCancelled(); ++i) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            boolean nowPlaying1 = false;
+                            boolean nowPlaying = false;
                             String mediaUri = audioItem.uri;
                             // A null URI on either side means the row is not the one playing. Only
                             // base URIs are compared, and case is ignored.
@@ -270,7 +270,7 @@ public class Audio408595 extends AndromoActivity
                                 */
                                 String currentBaseUri = AudioItem.getBaseUri(audioItem.uri);
                                 String cacheBaseUri = AudioItem.getBaseUri(newAudioItem.uri);
-                                nowPlaying1 = currentBaseUri.equalsIgnoreCase(cacheBaseUri);
+                                nowPlaying = currentBaseUri.equalsIgnoreCase(cacheBaseUri);
                             }
                             if (owner.audioCacheService.contains(mediaUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(mediaUri);
@@ -294,19 +294,19 @@ public class Audio408595 extends AndromoActivity
                                     refreshUI = true;
                                 }
                                 /* Start queued downloads once the network is available */
-                                CacheItem.State i2 = cacheItem.status;
+                                CacheItem.State status = cacheItem.status;
                                 // Live streams and items that cannot be downloaded stay QUEUED
                                 // even when the network is up. In the other branch, a record left
                                 // as PLAYING or STREAMING by an earlier track is reset to STOPPED,
                                 // unless it is the row the service is playing from this list.
-                                if (networkAvailable && i2 == CacheItem.State.QUEUED) {
+                                if (networkAvailable && status == CacheItem.State.QUEUED) {
                                     boolean canDownload = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                                     if (canDownload) {
                                         owner.audioCacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((i2 == CacheItem.State.PLAYING || i2 == CacheItem.State.STREAMING)
-                                        && (!isPlayingList || !nowPlaying1)) {
+                                else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                        && (!isPlayingList || !nowPlaying)) {
                                     /*
                                         * The item is marked as playing or streaming but is not
                                         * the one being played. Mark it as stopped.
@@ -318,7 +318,7 @@ public class Audio408595 extends AndromoActivity
                             /*
                                 * Keep the cache service aware of the playback state.
                                 */
-                            if (isPlayingList && nowPlaying1) {
+                            if (isPlayingList && nowPlaying) {
                                 // The row being played takes its status from the service:
                                 // STREAMING or PLAYING while it plays, PAUSED while paused.
                                 AudioCacheService service = owner.audioCacheService;
@@ -373,11 +373,8 @@ public class Audio408595 extends AndromoActivity
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
-            }
             // Always a non-null Boolean, so the unboxing in onPostExecute cannot throw.
-            return new Boolean(refreshUI);
+            return refreshUI;
         }
 
         @Override
@@ -385,8 +382,7 @@ public class Audio408595 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean result = (Boolean)obj;
+        protected final void onPostExecute(Boolean result) {
             // A cancelled task never touches the adapter, even if it found changes before it was
             // stopped.
             if (!isCancelled() && result && owner.recyclerView != null) {
@@ -685,26 +681,26 @@ public class Audio408595 extends AndromoActivity
         if (aItem != null) {
             String shoutcastTitle = aItem.title;
             if (shoutcastTitle != null && shoutcastTitle.length() > 0) {
-                String m1 = aItem.artist;
-                String m2 = aItem.album;
+                String artist = aItem.artist;
+                String album = aItem.album;
                 String year = aItem.year;
-                boolean foundM1 = m1 != null && m1.length() > 0;
-                boolean foundM2 = m2 != null && m2.length() > 0;
+                boolean foundArtist = artist != null && artist.length() > 0;
+                boolean foundAlbum = album != null && album.length() > 0;
                 boolean foundYear = year != null && year.length() > 0;
                 desc = shoutcastTitle;
-                if (foundM1 || foundM2 || foundYear) {
+                if (foundArtist || foundAlbum || foundYear) {
                     desc = shoutcastTitle + " (";
-                    if (foundM1) {
-                        desc += m1;
-                        if (foundM2) {
-                            desc += ", " + m2;
+                    if (foundArtist) {
+                        desc += artist;
+                        if (foundAlbum) {
+                            desc += ", " + album;
                         }
                         if (foundYear) {
                             desc +=  ", " + year;
                         }
                     }
-                    else if (foundM2) {
-                        desc += m2;
+                    else if (foundAlbum) {
+                        desc += album;
                         if (foundYear) {
                             desc +=  ", " + year;
                         }
@@ -931,17 +927,15 @@ public class Audio408595 extends AndromoActivity
                 editor.commit();
             }
         }
-        if (toastText != null &&  toastText.length() > 0) {
-            if (toastText != null && toastText.length() > 0) {
-                // One Toast is reused, so quick taps replace its text and do not queue several
-                // toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(toastText);
-                    toast.show();
-                }
+        if (toastText != null && toastText.length() > 0) {
+            // One Toast is reused, so quick taps replace its text and do not queue several
+            // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastText);
+                toast.show();
             }
         }
     }
@@ -1392,8 +1386,7 @@ public class Audio408595 extends AndromoActivity
         // taken as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            Context context = this;
-            permissionGranted = Settings.System.canWrite(context);
+            permissionGranted = Settings.System.canWrite(this);
         }
         else
             permissionGranted = true;
@@ -1567,7 +1560,7 @@ public class Audio408595 extends AndromoActivity
         // The hardware volume keys adjust music volume while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd((Context)this, adLayout);
+        AdManager.loadAd(this, adLayout);
         /* Record the initial rotation so onPause can tell an orientation change apart. */
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Stored for onPause, which compares it with the rotation at pause time.
@@ -1585,10 +1578,7 @@ public class Audio408595 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1613,7 +1603,7 @@ public class Audio408595 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd((Context)this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -2232,9 +2222,9 @@ public class Audio408595 extends AndromoActivity
             if (display != null) {
                 int rotation = display.getRotation();
                 if (lastRotation == rotation) {
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(intent);
                 }
             }
         }
@@ -2743,8 +2733,7 @@ public class Audio408595 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
