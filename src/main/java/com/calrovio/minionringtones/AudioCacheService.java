@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * and one load may be in flight per file name, and activeDownloads decides when the foreground
  * notification goes.
  */
-public class AudioCacheService extends Service implements com.calrovio.minionringtones.AudioCacheController {
+public class AudioCacheService extends Service implements AudioCacheController {
     public static final String ACTION_DELETE = "com.calrovio.minionringtones.AudioCache.action.DELETE";
     public static final String ACTION_DOWNLOAD = "com.calrovio.minionringtones.AudioCache.action.DOWNLOAD";
     public static final String ACTION_LOAD_CACHE = "com.calrovio.minionringtones.AudioCache.action.LOAD_CACHE";
@@ -143,8 +143,7 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
      * "notfound_" plus the file name.
      */
     static boolean isNotFound(Context context, String fileName) {
-        int fileNameLength = fileName.length();
-        if (fileNameLength <= 0) {
+        if (fileName.length() <= 0) {
             return false;
         }
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
@@ -153,7 +152,6 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
 
     private void saveCurrentCache() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName, cacheMap);
         }
     }
@@ -494,10 +492,10 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
         } else if (action.equals(ACTION_SET_ITEM)) {
         } else if (action.equals(ACTION_DOWNLOAD)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-            boolean override = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
+            boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent onPlay = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-            download(fromUri, override, autoPlay, onPlay);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            download(fromUri, overwrite, autoPlay, autoPlayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             deleteFile(fromUri);
@@ -522,8 +520,8 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
         // hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
-            final String channel_id = "audio_cache";
-            NotificationChannel notificationChannel = new NotificationChannel(channel_id, getString(R.string.audio_manager_notification_channel), importance);
+            final String channelId = "audio_cache";
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), importance);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -646,9 +644,9 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
      * Only-alert-once keeps progress updates from sounding again.
      */
     private NotificationCompat.Builder getNotificationBuilder() {
-        final String channel_id = "audio_cache";
+        final String channelId = "audio_cache";
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channel_id)
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -688,18 +686,16 @@ public class AudioCacheService extends Service implements com.calrovio.minionrin
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap map = getCache(fileName);
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = cacheDeleteListener;
-                                    map.statusListener = cacheStatusBroadcaster;
-                                    if (map != cacheMap && cacheMap != null) {
-                                        // Merge the current cache into the loaded one, which becomes current.
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    // The merged map keeps the current file's name, so the next
-                                    // save writes it there.
-                                    putCache(currentFileName, cacheMap);
+                                map.deleteListener = cacheDeleteListener;
+                                map.statusListener = cacheStatusBroadcaster;
+                                if (map != cacheMap && cacheMap != null) {
+                                    // Merge the current cache into the loaded one, which becomes current.
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                // The merged map keeps the current file's name, so the next save
+                                // writes it there.
+                                putCache(currentFileName, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The deletion runs in the background and its
                                 // outcome is not checked.
