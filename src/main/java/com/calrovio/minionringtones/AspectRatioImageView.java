@@ -29,24 +29,22 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: 0x1 fits to width, 0x2 fits to height. With both bits set the
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectFit is a bit mask: 0x1 fits to width, 0x2 fits to height. With both bits set the
         // image fits inside both dimensions.
-        fitWidth = ((a.getInt(0, 0) & 0x1) == 0x1);
-        fitHeight = ((a.getInt(0, 0) & 0x2) == 0x2);
+        fitWidth = ((a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x1) == 0x1);
+        fitHeight = ((a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x2) == 0x2);
         // -1 means no ancestor cap. Both ratios default to 1.0, and the cap is skipped when both
         // are 1.0.
-        aspectSourceId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        aspectSourceId = a.getResourceId(R.styleable.AspectRatioImageView_aspectSource, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -54,8 +52,8 @@ public class AspectRatioImageView extends ImageView
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
         // Scaling works on the content area. Padding is subtracted here and added back to each
         // scaled size below.
-        double unceckedWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double unceckedHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double availableWidth = widthSize - paddingWidth;
+        double availableHeight = heightSize - paddingHeight;
 
         if (aspectSourceId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent aspectParent = getParent();
@@ -77,10 +75,10 @@ public class AspectRatioImageView extends ImageView
                             aspectSource.getMeasuredHeight()) * heightRatio - paddingHeight;
                     // The cap can only shrink the available size, and a non-positive cap is
                     // ignored.
-                    if (maxWidth > 0.0 && unceckedWidth > maxWidth)
-                        unceckedWidth = maxWidth;
-                    if (maxHeight > 0.0 && unceckedHeight > maxHeight)
-                        unceckedHeight = maxHeight;
+                    if (maxWidth > 0.0 && availableWidth > maxWidth)
+                        availableWidth = maxWidth;
+                    if (maxHeight > 0.0 && availableHeight > maxHeight)
+                        availableHeight = maxHeight;
                 }
             }
         }
@@ -89,15 +87,15 @@ public class AspectRatioImageView extends ImageView
         if (d != null) {
             if (fitWidth && fitHeight) {
                 // Resize to fit within view without altering the image's width to height ratio.
-                double intrinsicWidth = (double) d.getIntrinsicWidth();
-                double intrinsicHeight = (double) d.getIntrinsicHeight();
+                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicHeight = d.getIntrinsicHeight();
                 // A drawable with no intrinsic size reports -1, so it falls back to normal
                 // measuring.
                 if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
                     // The smaller scale keeps the image inside both limits. Example: a 200x100
                     // drawable in 300x300 gives scale 1.5 and a 300x150 result.
-                    double maxScale = Math.min(Math.abs(unceckedWidth / intrinsicWidth),
-                            Math.abs(unceckedHeight / intrinsicHeight));
+                    double maxScale = Math.min(Math.abs(availableWidth / intrinsicWidth),
+                            Math.abs(availableHeight / intrinsicHeight));
                     // Adding 0.5 before truncating rounds a non-negative size to the nearest
                     // pixel.
                     int scaledWidth = (int) (intrinsicWidth * maxScale + 0.5) + paddingWidth;
@@ -107,21 +105,21 @@ public class AspectRatioImageView extends ImageView
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (fitWidth) {
-                double intrinsicWidth = (double) d.getIntrinsicWidth();
+                double intrinsicWidth = d.getIntrinsicWidth();
                 if (intrinsicWidth > 0.0) {
-                    double intrinsicHeight = (double) d.getIntrinsicHeight();
+                    double intrinsicHeight = d.getIntrinsicHeight();
                     // Height follows width at the drawable's proportions; the width spec is passed
                     // through unchanged. Example: width 300 with a 200x100 drawable gives 150 plus
                     // padding.
-                    int scaledHeight = (int) (unceckedWidth * intrinsicHeight / intrinsicWidth + 0.5) + paddingHeight;
+                    int scaledHeight = (int) (availableWidth * intrinsicHeight / intrinsicWidth + 0.5) + paddingHeight;
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY));
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (fitHeight) {
-                double intrinsicHeight = (double) d.getIntrinsicHeight();
+                double intrinsicHeight = d.getIntrinsicHeight();
                 if (intrinsicHeight > 0.0) {
-                    double intrinsicWidth = (double) d.getIntrinsicWidth();
-                    int scaledWidth = (int) (unceckedHeight * intrinsicWidth / intrinsicHeight + 0.5) + paddingWidth;
+                    double intrinsicWidth = d.getIntrinsicWidth();
+                    int scaledWidth = (int) (availableHeight * intrinsicWidth / intrinsicHeight + 0.5) + paddingWidth;
                     super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else
