@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 5: the track context menu, setting a track as a default sound, and sharing it. */
+/** The track context menu, setting a track as a default sound, and sharing it. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest
 {
